@@ -7,7 +7,7 @@ object LocalModularityCalculation{
 
   def main(args: Array[String]): Unit = {
     if (args.length < 3) {
-      println("[Usage] java -xmx8G -jar pmodcalc.jar <community file path> <network file path>")
+      println("[Usage] java -xmx8G -jar pmodcalc.jar local <community file path> <network file path>")
     } else {
       val st = System.currentTimeMillis()
       runInLocal(args)
@@ -75,9 +75,8 @@ object LocalModularityCalculation{
     var edges = List[(Int, Int)]()
     netFile.getLines().foreach{ line =>
       if(!line.startsWith("#")){
-        // Only one separator character is matched, so runs of whitespace leave empty tokens that
-        // fail toInt.
-        val nodes = line.split("[\\s+\\t]").map(_.toInt)
+        // Runs of whitespace separate the ids.
+        val nodes = line.split("\\s+").map(_.toInt)
         edges = (nodes(0), nodes(1)) :: edges
         edges = (nodes(1), nodes(0)) :: edges
       }
@@ -89,7 +88,7 @@ object LocalModularityCalculation{
     val clusters = scala.collection.mutable.Map[Int, Set[Int]]()
     comFile.getLines().foreach{ line =>
       if(!line.startsWith("#")){
-        val split = line.split("[\\s+\\t]").map(_.toInt).toSet
+        val split = line.split("\\s+").map(_.toInt).toSet
         // Keyed by line hash, so identical community lines overwrite each other.
         clusters(line.hashCode()) = split
       }

@@ -48,10 +48,9 @@ object ModularityCalculation {
       var edges = List[(Int, Int)]()
       for (line <- netFile.getLines()) {
         if (!line.startsWith("#")) {
-          // The character class splits on one whitespace, '+' or tab at a time, so two separators
-          // in a row give an empty token and toInt throws. Every column must parse as an Int, but
-          // only the first two are used.
-          val nodes = line.split("[\\s+\\t]").map(_.toInt)
+          // Runs of whitespace separate the columns. Every column must parse as an Int, but only
+          // the first two are used.
+          val nodes = line.split("\\s+").map(_.toInt)
           // Each edge is stored in both directions so the adjacency list is undirected; distinct
           // below removes repeats.
           edges = (nodes(0), nodes(1)) :: edges
@@ -69,7 +68,7 @@ object ModularityCalculation {
       val clusters = mutable.Map[Int, scala.collection.Set[Int]]()
       for (line <- comFile.getLines()) {
         if (!line.startsWith("#")) {
-          val split = line.split("[\\s+\\t]").map(_.toInt).toSet
+          val split = line.split("\\s+").map(_.toInt).toSet
           // The cluster key is the line's hashCode, so identical lines overwrite each other and
           // count as one cluster here.
           clusters(line.hashCode) = split
@@ -133,7 +132,7 @@ object ModularityCalculation {
       val adjList = edges
         .filter(!_.startsWith("#"))
         .flatMap { line =>
-          val nodes = line.split("[\\s+\\t]").map(_.toInt)
+          val nodes = line.split("\\s+").map(_.toInt)
           List((nodes(0), nodes(1)), (nodes(1), nodes(0)))
         }
         .distinct
@@ -150,8 +149,8 @@ object ModularityCalculation {
       val clusters = circle
         .filter(!_.startsWith("#"))
         .map { line =>
-          // This split uses "\\s+", so runs of whitespace are allowed here, unlike in the edge
-          // file. A leading space still yields an empty token.
+          // This split uses "\\s+", so runs of whitespace are allowed here. A leading space still
+          // yields an empty token.
           val split = line.split("\\s+").map(_.toInt).toSet
           (line.hashCode, split)
         } // cluster format: (clusterID, Set(vertices))

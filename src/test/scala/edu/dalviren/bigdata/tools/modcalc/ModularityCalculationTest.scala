@@ -1,6 +1,7 @@
 package edu.dalviren.bigdata.tools.modcalc
 
 import java.io.{ByteArrayOutputStream, File}
+import java.nio.file.Files
 
 import org.apache.spark.{SparkConf, SparkContext}
 import org.junit.Assert.{assertEquals, assertTrue}
@@ -96,5 +97,20 @@ class ModularityCalculationTest {
     assertEquals(expectedQ, ModularityCalculation.calcModularityLocal(clusters, adjList, v2cMap), 1e-12)
     assertEquals(expectedQ, LocalModularityCalculation.calcModularity5Local(clusters, adjList, v2cMap), 1e-12)
     assertEquals(expectedQ, LocalModularityCalculation.calcModularityLocal(clusters, adjList, v2cMap), 1e-12)
+  }
+
+  @Test def runsOfSpacesAndTabsSeparateIds(): Unit = {
+    def write(text: String): String = {
+      val f = File.createTempFile("pmodcalc", ".txt")
+      f.deleteOnExit()
+      Files.write(f.toPath, text.getBytes("UTF-8"))
+      f.getPath
+    }
+    val com = write("# communities\n1 \t2  3\n3\t\t4   5\t 6\n")
+    val net = write(edges.map { case (a, b) => a + "  \t " + b }.mkString("# edges\n", "\n", "\n"))
+
+    assertEquals(expectedQ, printedQ(output(ModularityCalculation.main(Array("local", com, net)))), 1e-12)
+    assertEquals(expectedQ, printedQ(output(LocalModularityCalculation.main(Array("local", com, net)))), 1e-12)
+    assertEquals(expectedQ, printedQ(runOnSpark(com, net)), 1e-12)
   }
 }

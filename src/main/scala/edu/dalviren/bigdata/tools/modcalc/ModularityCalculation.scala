@@ -30,9 +30,8 @@ object ModularityCalculation {
     * @param args parameters array
     */
   def main(args: Array[String]) {
-    // Local mode needs args(1) and args(2), and Spark mode needs args(0) to args(4); this check
-    // only guarantees that args(0) exists.
-    if (args.length < 1) {
+    // Local mode needs args(1) and args(2), and Spark mode needs args(0) to args(4).
+    if (args.length < (if (args.headOption.contains("local")) 3 else 5)) {
       println(
         "[Usage] on Spark: java -Xmx8G -jar pmodcalc.jar <jar file name> <app name> <master> <community file path> <network file path> [executor memory, default: 4G] [max cores, default: 8] [partition number, default: 8]\r\n" +
           " on local: java -xmx8G -jar pmodcalc.jar local <community file path> <network file path>"

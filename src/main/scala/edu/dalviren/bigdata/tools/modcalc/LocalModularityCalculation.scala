@@ -89,10 +89,11 @@ object LocalModularityCalculation{
     comFile.getLines().foreach{ line =>
       if(!line.startsWith("#")){
         val split = line.split("\\s+").map(_.toInt).toSet
-        // Keyed by line hash, so identical community lines overwrite each other.
-        clusters(line.hashCode()) = split
+        // Keyed by line number, so identical community lines stay separate communities.
+        clusters(clusters.size) = split
       }
     }
+    comFile.close()
 
     // number of communities each vertex belongs to
     val v2cMap = clusters.toSeq.flatMap(x => x._2.map(y => (y, x._1) )).groupBy(_._1).mapValues(_.size)

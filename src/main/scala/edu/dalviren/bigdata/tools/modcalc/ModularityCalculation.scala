@@ -68,11 +68,12 @@ object ModularityCalculation {
       for (line <- comFile.getLines()) {
         if (!line.startsWith("#")) {
           val split = line.split("\\s+").map(_.toInt).toSet
-          // The cluster key is the line's hashCode, so identical lines overwrite each other and
-          // count as one cluster here.
-          clusters(line.hashCode) = split
+          // The cluster key is the line's number, so identical lines stay separate clusters, as
+          // on Spark.
+          clusters(clusters.size) = split
         }
       }
+      comFile.close()
 
       /*-------- build (vertex -> number of clusters it belongs to) mapping ---------*/
       val v2cMap = clusters.toSeq
@@ -154,8 +155,8 @@ object ModularityCalculation {
           (line.hashCode, split)
         } // cluster format: (clusterID, Set(vertices))
 
-      // Unlike the local path, two identical community lines stay as separate records, and both
-      // ids enter the vertex's list.
+      // Two identical community lines stay as separate records, and both ids enter the vertex's
+      // list.
       val v2cMap = clusters
         .flatMap(x => x._2.map(y => (y, x._1)))
         .aggregateByKey(List[Int]())(_.::(_), _ ++ _)

@@ -81,8 +81,6 @@ object ModularityCalculation {
         .groupBy(_._1)
         .mapValues(_.size)
 
-      // Every cluster vertex must appear in the edge list, or adjList(x) throws
-      // NoSuchElementException.
       val Q = calcModularity5Local(clusters, adjList, v2cMap)
 
       println("Q = " + Q)
@@ -427,7 +425,7 @@ object ModularityCalculation {
 
         // Only neighbors inside this cluster contribute A_ij = 1. The sum over them counts each
         // intra-cluster edge once from each end.
-        val intSet = adjList(x) & cluster._2
+        val intSet = adjList.getOrElse(x, Set[Int]()) & cluster._2
         val n1Edge =
           if (intSet.isEmpty)
             0.0
@@ -437,7 +435,7 @@ object ModularityCalculation {
             .map(y => 1.0 / (Oi * v2cMap(y)))
             .sum
 
-        val Ki = adjList(x).size
+        val Ki = adjList.getOrElse(x, Set[Int]()).size
         val n1Deg = 1.0 * Ki / Oi
 
         (n1Edge, n1Deg, n1Deg*n1Deg)
@@ -463,7 +461,7 @@ object ModularityCalculation {
         val ret = cluster._2.toSeq.map(x => { // for each node in a cluster, calc its 1-Edge, 1-Degree part of the formula
           val Oi = v2cMap(x)
 
-          val intSet = adjList(x) & cluster._2
+          val intSet = adjList.getOrElse(x, Set[Int]()) & cluster._2
           val n1Edge =
             if (intSet.isEmpty)
               0.0
@@ -473,7 +471,7 @@ object ModularityCalculation {
                 .map(y => 1.0 / (Oi * v2cMap(y)))
                 .sum
 
-          val Ki = adjList(x).size
+          val Ki = adjList.getOrElse(x, Set[Int]()).size
           val n1Deg = 1.0 * Ki / Oi
 
           (n1Edge, n1Deg, n1Deg*n1Deg)

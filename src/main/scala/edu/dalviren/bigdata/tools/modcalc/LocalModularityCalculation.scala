@@ -81,6 +81,7 @@ object LocalModularityCalculation{
         edges = (nodes(1), nodes(0)) :: edges
       }
     }
+    netFile.close()
 
     // Distinct keeps repeated edges from inflating degrees.
     val adjList = edges.distinct.groupBy(_._1).mapValues(_.map(_._2).toSet)

@@ -56,6 +56,7 @@ object ModularityCalculation {
           edges = (nodes(1), nodes(0)) :: edges
         }
       }
+      netFile.close()
 
       /*-------- build adjacency list ---------*/
       val adjList = edges
@@ -171,6 +172,7 @@ object ModularityCalculation {
       val Q = calcModularity5(clusters, bcM, bcAdjList, sc.broadcast(v2cMapLocal))
 
       println("Q = " + Q)
+      sc.stop()
     }
 
     val beginTime = System.currentTimeMillis()

@@ -28,13 +28,12 @@ class ModularityCalculationTest {
   def printedQ(out: String): Double =
     out.linesIterator.find(_.startsWith("Q = ")).get.stripPrefix("Q = ").toDouble
 
-  /** Spark mode on an in-process master; runOnSpark leaves its SparkContext running, so stop it. */
+  /** Spark mode on an in-process master. */
   def runOnSpark(com: String, net: String): String = {
     new File("/tmp/spark-events").mkdirs()
     // any existing jar serves as the one Spark ships: target/pmodcalc.jar is packaged after the tests
     val jar = classOf[Test].getProtectionDomain.getCodeSource.getLocation.getPath
-    try output(ModularityCalculation.main(Array(jar, "test", "local[2]", com, net, "1g", "2", "4")))
-    finally SparkContext.getOrCreate().stop()
+    output(ModularityCalculation.main(Array(jar, "test", "local[2]", com, net, "1g", "2", "4")))
   }
 
   @Test def localModePrintsQ(): Unit = {

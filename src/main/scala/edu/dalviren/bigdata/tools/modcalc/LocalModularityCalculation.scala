@@ -22,13 +22,14 @@ object LocalModularityCalculation{
     val Q = clusters.map{ cluster =>
       val ret = cluster._2.toSeq.map{x =>
         val Oi = v2cMap(x)
-        val intSet = adjList.getOrElse(x, Set[Int]()).intersect(cluster._2)
+        val neighbors = adjList.getOrElse(x, Set[Int]()) // a vertex with no edge has none
+        val intSet = neighbors.intersect(cluster._2)
         val n1Edge = if(!intSet.isEmpty) intSet.toSeq.map{y =>
           val Oj = v2cMap(y)
           1.0 / (Oi * Oj)
         }.sum else 0.0
 
-        val Ki = adjList.getOrElse(x, Set[Int]()).size
+        val Ki = neighbors.size
         val n1Deg = 1.0 * Ki / Oi
         (n1Edge, n1Deg, n1Deg * n1Deg)
       }.reduce((x, y) => (x._1 + y._1, x._2 + y._2, x._3 + y._3))

@@ -427,7 +427,8 @@ object ModularityCalculation {
 
         // Only neighbors inside this cluster contribute A_ij = 1. The sum over them counts each
         // intra-cluster edge once from each end.
-        val intSet = adjList.getOrElse(x, Set[Int]()) & cluster._2
+        val neighbors = adjList.getOrElse(x, Set[Int]()) // a vertex with no edge has none
+        val intSet = neighbors & cluster._2
         val n1Edge =
           if (intSet.isEmpty)
             0.0
@@ -437,7 +438,7 @@ object ModularityCalculation {
             .map(y => 1.0 / (Oi * v2cMap(y)))
             .sum
 
-        val Ki = adjList.getOrElse(x, Set[Int]()).size
+        val Ki = neighbors.size
         val n1Deg = 1.0 * Ki / Oi
 
         (n1Edge, n1Deg, n1Deg*n1Deg)
@@ -463,7 +464,8 @@ object ModularityCalculation {
         val ret = cluster._2.toSeq.map(x => { // for each node in a cluster, calc its 1-Edge, 1-Degree part of the formula
           val Oi = v2cMap(x)
 
-          val intSet = adjList.getOrElse(x, Set[Int]()) & cluster._2
+          val neighbors = adjList.getOrElse(x, Set[Int]()) // a vertex with no edge has none
+          val intSet = neighbors & cluster._2
           val n1Edge =
             if (intSet.isEmpty)
               0.0
@@ -473,7 +475,7 @@ object ModularityCalculation {
                 .map(y => 1.0 / (Oi * v2cMap(y)))
                 .sum
 
-          val Ki = adjList.getOrElse(x, Set[Int]()).size
+          val Ki = neighbors.size
           val n1Deg = 1.0 * Ki / Oi
 
           (n1Edge, n1Deg, n1Deg*n1Deg)

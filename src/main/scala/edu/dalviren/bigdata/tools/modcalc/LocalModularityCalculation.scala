@@ -9,7 +9,6 @@ object LocalModularityCalculation{
     if (args.length < 3) {
       println("[Usage] java -xmx8G -jar pmodcalc.jar local <community file path> <network file path>")
     } else {
-      val st = System.currentTimeMillis()
       runInLocal(args)
     }
   }
@@ -61,8 +60,7 @@ object LocalModularityCalculation{
         (n1Edge, n1Deg)
       }.reduce((x, y) => (x._1 + y._1, x._2 + y._2))
 
-      val sum = ret._1 - ret._2
-      sum
+      ret._1 - ret._2
 
     }.sum
 

@@ -91,7 +91,6 @@ object ModularityCalculation {
       var exeMem = DEFAULT_EXE_MEM
       var cores = DEFAULT_CORES
       var partitionNum = DEFAULT_PARTITION_NUM
-      var partitioner = new HashPartitioner(DEFAULT_PARTITION_NUM)
 
       if (args.length > 5) {
         exeMem = args(5)
@@ -101,7 +100,6 @@ object ModularityCalculation {
       }
       if (args.length > 7) {
         partitionNum = args(7).toInt
-        partitioner = new HashPartitioner(DEFAULT_PARTITION_NUM)
       }
 
       /*-------- init Spark Context ---------*/
@@ -217,8 +215,7 @@ object ModularityCalculation {
 
     val clusterQ = clusters.join(s) // format: (clusterID, (Set(vertices), List((vertexId, vertexAdjList, vertexOverlapping))))
       .map(x => { // for each clusters
-        val clusterID = x._1
-        val vertices = x._2._1.toSet
+        val vertices = x._2._1
 
         val degrees = x._2._2.map(y => (y._1, y._2.size)).toMap  // map of (vertexID -> vertexDegree)
         // Neighbor sets are cut down to cluster members for A_ij, but degrees keep the full set,
@@ -269,7 +266,6 @@ object ModularityCalculation {
 
     val clusterQ = clusters.join(s) // format: (clusterID, (Set(vertices), List((vertexId, vertexAdjList, vertexOverlapping))))
       .flatMap(x => { // for each clusters
-        val clusterID = x._1
         val vertices = x._2._1
 
         val degrees = x._2._2.map(y => (y._1, y._2.size)).toMap  // map of (vertexID -> vertexDegree)
@@ -324,7 +320,6 @@ object ModularityCalculation {
       s
         .flatMap { x => { // for each clusters
           val nClu = x._2.size // cluster size
-          val m = bcM.value
           val adjList = bcAdjList.value
 
           // key each vertex entry with a random id to spread the work
@@ -370,7 +365,6 @@ object ModularityCalculation {
           if (nClu > maxCluSize)
             println("[DEBUG] cluster " + x._1 + "'size is " + nClu + ". It will be splitted into " + math.round(1.0*nClu/maxCluSize) + " pieces." )
 
-          val m = bcM.value
           val adjList = bcAdjList.value
 
           // Members are cut into consecutive chunks of at most maxCluSize, and each vertex is

@@ -146,7 +146,7 @@ object ModularityCalculation {
       val clusters = circle
         .filter(!_.startsWith("#"))
         .map { line =>
-          // This split uses "\\s+", so runs of whitespace are allowed here. A leading space still
+          // Runs of whitespace separate the ids, as in the network file. A leading space still
           // yields an empty token.
           val split = line.split("\\s+").map(_.toInt).toSet
           (line.hashCode, split)
